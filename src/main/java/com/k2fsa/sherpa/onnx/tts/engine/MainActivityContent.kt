@@ -1,0 +1,186 @@
+package com.k2fsa.sherpa.onnx.tts.engine
+
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import unnamed.PreferenceHelper
+
+// Scaffold body of the main screen: voice choice, speed, sample text and actions.
+internal class MainActivityContent(
+    private val activity: MainActivity,
+    private val prefs: PreferenceHelper
+) {
+
+    /**
+     * The operator invoke lets the caller use an instance like a composable function and pass in
+     * the Scaffold padding.
+     */
+    @Composable
+    operator fun invoke(paddingValues: PaddingValues) {
+        val padding = paddingValues
+
+        Box(modifier = androidx.compose.ui.Modifier.padding(padding)) {
+            // verticalScroll keeps the lower buttons and notices reachable on short screens.
+            Column(
+                modifier = androidx.compose.ui.Modifier
+                    .padding(16.dp)
+                    .verticalScroll(rememberScrollState())
+            ) {
+
+                Text(
+                    "Chọn giọng",
+                    color = MauChinh,
+                    fontWeight = FontWeight.Bold
+                )
+                activity.HangGiong(
+                    "Nữ",
+                    0,
+                    prefs
+                )
+                activity.HangGiong(
+                    "Nam",
+                    5,
+                    prefs
+                )
+
+                // The label reads TtsEngine.speed rather than speedState and rounds to one
+                // decimal, so 1.25 shows as "1.3". String.format uses the default locale, so the
+                // decimal mark may be a comma.
+                Text(
+                    "Tốc độ đọc: ${String.format("%.1f", TtsEngine.speed)}",
+                    androidx.compose.ui.Modifier.padding(top = 12.dp),
+                    color = MauChinh,
+                    fontWeight = FontWeight.Bold
+                )
+                // The slider reads TtsEngine.speedState, so it recomposes when that state changes.
+                // Moves stay within 0.5 to 2.0 and are passed to SpeedChangeHandler together with
+                // prefs.
+                Slider(
+                    TtsEngine.speedState.value,
+                    SpeedChangeHandler(prefs),
+                    androidx.compose.ui.Modifier.fillMaxWidth(),
+                    valueRange = 0.5f..2.0f
+                )
+
+                // remember keeps the edited text across recompositions but not across activity
+                // recreation, where it resets to this default.
+                val s = remember {
+                    mutableStateOf(
+                        "Xin chào. Đây là giọng đọc tiếng Việt, chạy ngay trên điện thoại, không cần mạng."
+                    )
+                }
+                // b1 starts enabled and b2 to b4 start disabled, so only the first button in the
+                // first row and both "Đặt lại" and "Mở cài đặt" can be pressed at first.
+                // ButtonAction1 receives all four flags and ButtonAction3 receives only b1.
+                val b1 = remember { mutableStateOf(true) }
+                val b2 = remember { mutableStateOf(false) }
+                val b3 = remember { mutableStateOf(false) }
+                val b4 = remember { mutableStateOf(false) }
+
+                // LocalContext can only be read inside a composable, so it is captured here for
+                // ButtonAction5, whose onClick runs outside composition.
+                val ctx = LocalContext.current
+                // The launcher is registered on every composition, before any click can use it.
+                // CreateDocument asks for an audio/wav file, and SaveLauncherHandler receives a
+                // null Uri when the user cancels.
+                val saveLauncher = rememberLauncherForActivityResult(
+                    contract = ActivityResultContracts.CreateDocument("audio/wav"),
+                    onResult = SaveLauncherHandler(activity)
+                )
+
+                OutlinedTextField(
+                    s.value,
+                    { s.value = it },
+                    androidx.compose.ui.Modifier
+                        .fillMaxWidth()
+                        .padding(
+                            top = 8.dp,
+                            bottom = 8.dp
+                        )
+                        .heightIn(min = 120.dp),
+                    label = { Text("Văn bản") },
+                    maxLines = 12
+                )
+
+                Row {
+                    Button(
+                        onClick = ButtonAction1(activity, s, b1, b2, b3, b4),
+                        androidx.compose.ui.Modifier.padding(4.dp),
+                        b1.value,
+                        content = { Text("Đọc thử") }
+                    )
+                    Button(
+                        onClick = ButtonAction2(activity),
+                        androidx.compose.ui.Modifier.padding(4.dp),
+                        b2.value,
+                        content = { Text("Dừng") }
+                    )
+                    Button(
+                        onClick = ButtonAction3(activity, b1),
+                        androidx.compose.ui.Modifier.padding(4.dp),
+                        content = { Text("Đặt lại") }
+                    )
+                }
+                Row {
+                    Button(
+                        onClick = ButtonAction4(saveLauncher),
+                        androidx.compose.ui.Modifier.padding(4.dp),
+                        b3.value,
+                        content = { Text("Lưu WAV") }
+                    )
+                    Button(
+                        onClick = ButtonAction5(activity, ctx),
+                        androidx.compose.ui.Modifier.padding(4.dp),
+                        b4.value,
+                        content = { Text("Chia sẻ") }
+                    )
+                }
+
+                Text(
+                    "Dùng cho cả điện thoại",
+                    androidx.compose.ui.Modifier.padding(top = 20.dp),
+                    color = MauChinh,
+                    fontWeight = FontWeight.Bold
+                )
+                Text(
+                    "Bấm nút bên dưới, chọn \"Công cụ ưu tiên\" rồi chọn \"Giọng Đọc Việt\". Sau đó các ứng dụng đọc sách, đọc tin, bản đồ và TalkBack sẽ đọc tiếng Việt bằng giọng bạn đã chọn ở trên. Không cần mạng."
+                )
+                Button(
+                    onClick = ButtonAction6(activity),
+                    androidx.compose.ui.Modifier.padding(top = 8.dp),
+                    content = { Text("Mở cài đặt") }
+                )
+
+                Text(
+                    "Giọng đọc dùng mô hình Supertonic 3 của Supertone Inc. (giấy phép OpenRAIL-M) và phần mềm sherpa-onnx (giấy phép Apache 2.0). Không dùng để giả mạo người khác, lừa đảo hay làm điều trái pháp luật.",
+                    androidx.compose.ui.Modifier.padding(
+                        top = 20.dp,
+                        bottom = 16.dp
+                    ),
+                    color = Color.Gray,
+                    fontSize = 12.sp
+                )
+            }
+        }
+    }
+}
