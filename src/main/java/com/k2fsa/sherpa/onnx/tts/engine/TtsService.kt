@@ -26,6 +26,7 @@ class TtsService : TextToSpeechService() {
         val prefs = PreferenceHelper(this)
         val audio = TtsEngine.tts.generate(request.charSequenceText.toString(), prefs.speakerId, prefs.speed)
         val wav = File(cacheDir, "tts.wav").apply { audio.save(path) }.readBytes()
+        // 16-bit samples follow the WAV's 44-byte header
         callback.start(audio.sampleRate, AudioFormat.ENCODING_PCM_16BIT, 1)
         for (i in 44 until wav.size step callback.maxBufferSize) {
             if (stopped) break
