@@ -37,9 +37,7 @@ internal class MainActivityContent(
      */
     @Composable
     operator fun invoke(paddingValues: PaddingValues) {
-        val padding = paddingValues
-
-        Box(modifier = androidx.compose.ui.Modifier.padding(padding)) {
+        Box(modifier = androidx.compose.ui.Modifier.padding(paddingValues)) {
             // verticalScroll keeps the lower buttons and notices reachable on short screens.
             Column(
                 modifier = androidx.compose.ui.Modifier
