@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -37,10 +38,10 @@ internal class MainActivityContent(
      */
     @Composable
     operator fun invoke(paddingValues: PaddingValues) {
-        Box(modifier = androidx.compose.ui.Modifier.padding(paddingValues)) {
+        Box(modifier = Modifier.padding(paddingValues)) {
             // verticalScroll keeps the lower buttons and notices reachable on short screens.
             Column(
-                modifier = androidx.compose.ui.Modifier
+                modifier = Modifier
                     .padding(16.dp)
                     .verticalScroll(rememberScrollState())
             ) {
@@ -66,7 +67,7 @@ internal class MainActivityContent(
                 // decimal mark may be a comma.
                 Text(
                     "Tốc độ đọc: ${String.format("%.1f", TtsEngine.speed)}",
-                    androidx.compose.ui.Modifier.padding(top = 12.dp),
+                    Modifier.padding(top = 12.dp),
                     color = MauChinh,
                     fontWeight = FontWeight.Bold
                 )
@@ -76,7 +77,7 @@ internal class MainActivityContent(
                 Slider(
                     TtsEngine.speedState.value,
                     SpeedChangeHandler(prefs),
-                    androidx.compose.ui.Modifier.fillMaxWidth(),
+                    Modifier.fillMaxWidth(),
                     valueRange = 0.5f..2.0f
                 )
 
@@ -109,7 +110,7 @@ internal class MainActivityContent(
                 OutlinedTextField(
                     s.value,
                     { s.value = it },
-                    androidx.compose.ui.Modifier
+                    Modifier
                         .fillMaxWidth()
                         .padding(
                             top = 8.dp,
@@ -123,32 +124,32 @@ internal class MainActivityContent(
                 Row {
                     Button(
                         onClick = ButtonAction1(activity, s, b1, b2, b3, b4),
-                        androidx.compose.ui.Modifier.padding(4.dp),
+                        Modifier.padding(4.dp),
                         b1.value,
                         content = { Text("Đọc thử") }
                     )
                     Button(
                         onClick = ButtonAction2(activity),
-                        androidx.compose.ui.Modifier.padding(4.dp),
+                        Modifier.padding(4.dp),
                         b2.value,
                         content = { Text("Dừng") }
                     )
                     Button(
                         onClick = ButtonAction3(activity, b1),
-                        androidx.compose.ui.Modifier.padding(4.dp),
+                        Modifier.padding(4.dp),
                         content = { Text("Đặt lại") }
                     )
                 }
                 Row {
                     Button(
                         onClick = ButtonAction4(saveLauncher),
-                        androidx.compose.ui.Modifier.padding(4.dp),
+                        Modifier.padding(4.dp),
                         b3.value,
                         content = { Text("Lưu WAV") }
                     )
                     Button(
                         onClick = ButtonAction5(activity, ctx),
-                        androidx.compose.ui.Modifier.padding(4.dp),
+                        Modifier.padding(4.dp),
                         b4.value,
                         content = { Text("Chia sẻ") }
                     )
@@ -156,7 +157,7 @@ internal class MainActivityContent(
 
                 Text(
                     "Dùng cho cả điện thoại",
-                    androidx.compose.ui.Modifier.padding(top = 20.dp),
+                    Modifier.padding(top = 20.dp),
                     color = MauChinh,
                     fontWeight = FontWeight.Bold
                 )
@@ -165,13 +166,13 @@ internal class MainActivityContent(
                 )
                 Button(
                     onClick = ButtonAction6(activity),
-                    androidx.compose.ui.Modifier.padding(top = 8.dp),
+                    Modifier.padding(top = 8.dp),
                     content = { Text("Mở cài đặt") }
                 )
 
                 Text(
                     "Giọng đọc dùng mô hình Supertonic 3 của Supertone Inc. (giấy phép OpenRAIL-M) và phần mềm sherpa-onnx (giấy phép Apache 2.0). Không dùng để giả mạo người khác, lừa đảo hay làm điều trái pháp luật.",
-                    androidx.compose.ui.Modifier.padding(
+                    Modifier.padding(
                         top = 20.dp,
                         bottom = 16.dp
                     ),
