@@ -62,17 +62,17 @@ internal class SpeedChangeHandler(prefs: PreferenceHelper) : (Float) -> Unit by 
 internal class ButtonAction1(
     activity: MainActivity,
     text: MutableState<String>,
-    b1: MutableState<Boolean>,
-    b2: MutableState<Boolean>,
-    b3: MutableState<Boolean>,
-    b4: MutableState<Boolean>
+    canRead: MutableState<Boolean>,
+    canStop: MutableState<Boolean>,
+    canSave: MutableState<Boolean>,
+    canShare: MutableState<Boolean>
 ) : () -> Unit by {
-    b1.value = false
-    b2.value = true
+    canRead.value = false
+    canStop.value = true
     thread {
         TtsEngine.tts.generate(text.value, TtsEngine.speakerId, TtsEngine.speed).save(activity.wav.path)
-        b3.value = true
-        b4.value = true
+        canSave.value = true
+        canShare.value = true
         activity.player?.release()
         activity.player = MediaPlayer().apply { setDataSource(activity.wav.path); prepare(); start() }
     }
@@ -80,9 +80,9 @@ internal class ButtonAction1(
 
 internal class ButtonAction2(activity: MainActivity) : () -> Unit by { activity.player?.stop() }
 
-internal class ButtonAction3(activity: MainActivity, b1: MutableState<Boolean>) : () -> Unit by {
+internal class ButtonAction3(activity: MainActivity, canRead: MutableState<Boolean>) : () -> Unit by {
     ButtonAction2(activity)()
-    b1.value = true
+    canRead.value = true
 }
 
 internal class ButtonAction4(launcher: ActivityResultLauncher<String>) : () -> Unit by { launcher.launch("giong-doc.wav") }

@@ -83,18 +83,19 @@ internal class MainActivityContent(
 
                 // remember keeps the edited text across recompositions but not across activity
                 // recreation, where it resets to this default.
-                val s = remember {
+                val text = remember {
                     mutableStateOf(
                         "Xin chào. Đây là giọng đọc tiếng Việt, chạy ngay trên điện thoại, không cần mạng."
                     )
                 }
-                // b1 starts enabled and b2 to b4 start disabled, so only the first button in the
-                // first row and both "Đặt lại" and "Mở cài đặt" can be pressed at first.
-                // ButtonAction1 receives all four flags and ButtonAction3 receives only b1.
-                val b1 = remember { mutableStateOf(true) }
-                val b2 = remember { mutableStateOf(false) }
-                val b3 = remember { mutableStateOf(false) }
-                val b4 = remember { mutableStateOf(false) }
+                // canRead starts enabled and canStop, canSave and canShare start disabled, so only
+                // the first button in the first row and both "Đặt lại" and "Mở cài đặt" can be
+                // pressed at first.
+                // ButtonAction1 receives all four flags and ButtonAction3 receives only canRead.
+                val canRead = remember { mutableStateOf(true) }
+                val canStop = remember { mutableStateOf(false) }
+                val canSave = remember { mutableStateOf(false) }
+                val canShare = remember { mutableStateOf(false) }
 
                 // LocalContext can only be read inside a composable, so it is captured here for
                 // ButtonAction5, whose onClick runs outside composition.
@@ -108,8 +109,8 @@ internal class MainActivityContent(
                 )
 
                 OutlinedTextField(
-                    s.value,
-                    { s.value = it },
+                    text.value,
+                    { text.value = it },
                     Modifier
                         .fillMaxWidth()
                         .padding(
@@ -123,19 +124,19 @@ internal class MainActivityContent(
 
                 Row {
                     Button(
-                        onClick = ButtonAction1(activity, s, b1, b2, b3, b4),
+                        onClick = ButtonAction1(activity, text, canRead, canStop, canSave, canShare),
                         Modifier.padding(4.dp),
-                        b1.value,
+                        canRead.value,
                         content = { Text("Đọc thử") }
                     )
                     Button(
                         onClick = ButtonAction2(activity),
                         Modifier.padding(4.dp),
-                        b2.value,
+                        canStop.value,
                         content = { Text("Dừng") }
                     )
                     Button(
-                        onClick = ButtonAction3(activity, b1),
+                        onClick = ButtonAction3(activity, canRead),
                         Modifier.padding(4.dp),
                         content = { Text("Đặt lại") }
                     )
@@ -144,13 +145,13 @@ internal class MainActivityContent(
                     Button(
                         onClick = ButtonAction4(saveLauncher),
                         Modifier.padding(4.dp),
-                        b3.value,
+                        canSave.value,
                         content = { Text("Lưu WAV") }
                     )
                     Button(
                         onClick = ButtonAction5(activity, ctx),
                         Modifier.padding(4.dp),
-                        b4.value,
+                        canShare.value,
                         content = { Text("Chia sẻ") }
                     )
                 }
