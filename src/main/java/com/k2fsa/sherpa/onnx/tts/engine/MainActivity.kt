@@ -59,7 +59,7 @@ internal class SpeedChangeHandler(prefs: PreferenceHelper) : (Float) -> Unit by 
     prefs.speed = it
 }
 
-internal class ButtonAction1(
+internal class ReadAction(
     activity: MainActivity,
     text: MutableState<String>,
     canRead: MutableState<Boolean>,
@@ -78,25 +78,25 @@ internal class ButtonAction1(
     }
 }
 
-internal class ButtonAction2(activity: MainActivity) : () -> Unit by { activity.player?.stop() }
+internal class StopAction(activity: MainActivity) : () -> Unit by { activity.player?.stop() }
 
-internal class ButtonAction3(activity: MainActivity, canRead: MutableState<Boolean>) : () -> Unit by {
-    ButtonAction2(activity)()
+internal class ResetAction(activity: MainActivity, canRead: MutableState<Boolean>) : () -> Unit by {
+    StopAction(activity)()
     canRead.value = true
 }
 
-internal class ButtonAction4(launcher: ActivityResultLauncher<String>) : () -> Unit by { launcher.launch("giong-doc.wav") }
+internal class SaveAction(launcher: ActivityResultLauncher<String>) : () -> Unit by { launcher.launch("giong-doc.wav") }
 
 internal class SaveLauncherHandler(activity: MainActivity) : (Uri?) -> Unit by { uri ->
     if (uri != null) activity.contentResolver.openOutputStream(uri)?.use { it.write(activity.wav.readBytes()) }
 }
 
-internal class ButtonAction5(activity: MainActivity, ctx: Context) : () -> Unit by {
+internal class ShareAction(activity: MainActivity, ctx: Context) : () -> Unit by {
     val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", activity.wav)
     val send = Intent(Intent.ACTION_SEND).setType("audio/wav").putExtra(Intent.EXTRA_STREAM, uri)
     ctx.startActivity(Intent.createChooser(send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null))
 }
 
-internal class ButtonAction6(activity: MainActivity) : () -> Unit by {
+internal class OpenSettingsAction(activity: MainActivity) : () -> Unit by {
     activity.startActivity(Intent("com.android.settings.TTS_SETTINGS"))
 }

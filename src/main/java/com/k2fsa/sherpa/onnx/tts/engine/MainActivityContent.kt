@@ -91,14 +91,14 @@ internal class MainActivityContent(
                 // canRead starts enabled and canStop, canSave and canShare start disabled, so only
                 // the first button in the first row and both "Đặt lại" and "Mở cài đặt" can be
                 // pressed at first.
-                // ButtonAction1 receives all four flags and ButtonAction3 receives only canRead.
+                // ReadAction receives all four flags and ResetAction receives only canRead.
                 val canRead = remember { mutableStateOf(true) }
                 val canStop = remember { mutableStateOf(false) }
                 val canSave = remember { mutableStateOf(false) }
                 val canShare = remember { mutableStateOf(false) }
 
                 // LocalContext can only be read inside a composable, so it is captured here for
-                // ButtonAction5, whose onClick runs outside composition.
+                // ShareAction, whose onClick runs outside composition.
                 val ctx = LocalContext.current
                 // The launcher is registered on every composition, before any click can use it.
                 // CreateDocument asks for an audio/wav file, and SaveLauncherHandler receives a
@@ -124,32 +124,32 @@ internal class MainActivityContent(
 
                 Row {
                     Button(
-                        onClick = ButtonAction1(activity, text, canRead, canStop, canSave, canShare),
+                        onClick = ReadAction(activity, text, canRead, canStop, canSave, canShare),
                         Modifier.padding(4.dp),
                         canRead.value,
                         content = { Text("Đọc thử") }
                     )
                     Button(
-                        onClick = ButtonAction2(activity),
+                        onClick = StopAction(activity),
                         Modifier.padding(4.dp),
                         canStop.value,
                         content = { Text("Dừng") }
                     )
                     Button(
-                        onClick = ButtonAction3(activity, canRead),
+                        onClick = ResetAction(activity, canRead),
                         Modifier.padding(4.dp),
                         content = { Text("Đặt lại") }
                     )
                 }
                 Row {
                     Button(
-                        onClick = ButtonAction4(saveLauncher),
+                        onClick = SaveAction(saveLauncher),
                         Modifier.padding(4.dp),
                         canSave.value,
                         content = { Text("Lưu WAV") }
                     )
                     Button(
-                        onClick = ButtonAction5(activity, ctx),
+                        onClick = ShareAction(activity, ctx),
                         Modifier.padding(4.dp),
                         canShare.value,
                         content = { Text("Chia sẻ") }
@@ -166,7 +166,7 @@ internal class MainActivityContent(
                     "Bấm nút bên dưới, chọn \"Công cụ ưu tiên\" rồi chọn \"Giọng Đọc Việt\". Sau đó các ứng dụng đọc sách, đọc tin, bản đồ và TalkBack sẽ đọc tiếng Việt bằng giọng bạn đã chọn ở trên. Không cần mạng."
                 )
                 Button(
-                    onClick = ButtonAction6(activity),
+                    onClick = OpenSettingsAction(activity),
                     Modifier.padding(top = 8.dp),
                     content = { Text("Mở cài đặt") }
                 )
